@@ -1,0 +1,50 @@
+package com.pelbezo.accudart.preferences;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.os.Build;
+import android.preference.ListPreference;
+import android.util.AttributeSet;
+
+public class AutoSummaryListPreference extends ListPreference {
+
+    public AutoSummaryListPreference(Context context, AttributeSet attributeSet) {
+        super(context,attributeSet);
+    }
+
+    public AutoSummaryListPreference(Context context) {
+        super(context);
+    }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public AutoSummaryListPreference(Context context, AttributeSet attributeSet, int i) {
+        super(context,attributeSet,i);
+    }
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public AutoSummaryListPreference(Context context, AttributeSet attributeSet, int i, int j) {
+        super(context,attributeSet,i,j);
+    }
+
+    /**
+     * Resets the summary after a confirmed choice so the shown label follows the new value.
+     */
+    @Override
+    protected void onDialogClosed(boolean positiveResult) {
+        super.onDialogClosed(positiveResult);
+        if (positiveResult) {
+            setSummary(getSummary());
+        }
+    }
+
+    /**
+     * The current value must be one of the entry values; otherwise the index is -1 and the lookup
+     * throws.
+     */
+    @Override
+    public CharSequence getSummary() {
+        int valueIndex = findIndexOfValue(getValue());
+        CharSequence[] entries = getEntries();
+        return entries[valueIndex];
+    }
+
+}
