@@ -168,13 +168,13 @@ public class ServerCommunicator {
 
                 // prepare to read response data
                 ByteArrayOutputStream bais = new ByteArrayOutputStream();
-                InputStream is = connection.getInputStream();
 
                 // read connection response
                 int respCode = connection.getResponseCode();
                 if (respCode == HttpURLConnection.HTTP_OK) {
 
                     // copy input stream to byte array and leave
+                    InputStream is = connection.getInputStream();
                     byte[] buffer = new byte[1024];
                     int read;
                     while ((read = is.read(buffer)) > 0)
@@ -236,7 +236,7 @@ public class ServerCommunicator {
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(new StringReader(xml));
-            while (parser.next() != XmlPullParser.END_TAG) { // while no end tag is reached
+            while (parser.next() != XmlPullParser.END_DOCUMENT) { // while the end of the answer is not reached
                 if (parser.getEventType() == parser.START_TAG) { // if start of a tag
                     String name = parser.getName(); // get tag name
                     if (name.equals(tagName)) {
