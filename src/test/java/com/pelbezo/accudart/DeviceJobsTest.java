@@ -11,17 +11,12 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.Menu;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
-import com.pelbezo.accudart.utils.AppState;
 import com.pelbezo.accudart.utils.LoggingManager;
 import com.journeyapps.barcodescanner.CaptureActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,21 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest extends Jobs {
-
-    private static ActivityController<AccuDartActivity> signedIn() throws Exception {
-        ActivityController<AccuDartActivity> controller = Robolectric.buildActivity(AccuDartActivity.class).setup();
-        waitFor(() -> AppState.get().sendMessageAllowed);
-        return controller;
-    }
-
-    private static EditText input(AccuDartActivity activity, int row) {
-        return ((ViewGroup) activity.findViewById(R.id.rows_container)).getChildAt(row).findViewById(R.id.row_list_item_input);
-    }
-
-    private static String text(AccuDartActivity activity, int row) {
-        return ((TextView) ((ViewGroup) activity.findViewById(R.id.rows_container)).getChildAt(row)
-                .findViewById(R.id.row_list_item_text)).getText().toString();
-    }
 
     @Test
     public void screenSoundsPlayInOrderAndCount() throws Exception {

@@ -3,6 +3,10 @@ package com.pelbezo.accudart;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pelbezo.accudart.entries.RowDataStore;
 import com.pelbezo.accudart.settings.Settings;
@@ -11,7 +15,9 @@ import com.pelbezo.accudart.utils.LoggingManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -73,6 +79,25 @@ public abstract class Jobs {
             Thread.sleep(5);
         }
         fail("timed out");
+    }
+
+    /** Starts the app with the settings pointing at the stand-in and waits for its first screen. */
+    protected static ActivityController<AccuDartActivity> signedIn() throws Exception {
+        ActivityController<AccuDartActivity> controller = Robolectric.buildActivity(AccuDartActivity.class).setup();
+        waitFor(() -> AppState.get().sendMessageAllowed);
+        return controller;
+    }
+
+    protected static View row(AccuDartActivity activity, int i) {
+        return ((ViewGroup) activity.findViewById(R.id.rows_container)).getChildAt(i);
+    }
+
+    protected static String text(AccuDartActivity activity, int i) {
+        return ((TextView) row(activity, i).findViewById(R.id.row_list_item_text)).getText().toString();
+    }
+
+    protected static EditText input(AccuDartActivity activity, int i) {
+        return row(activity, i).findViewById(R.id.row_list_item_input);
     }
 
     /** The options menu that the activity made (AppCompat's, which Robolectric's shadow does not see). */

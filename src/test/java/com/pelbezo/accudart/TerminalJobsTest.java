@@ -28,24 +28,6 @@ public class TerminalJobsTest extends Jobs {
 
     private static final String MENU = "1,01,0,\\EB MAIN@~M@2,01,0,12 - Receive@~M@3,01,0,Ship@4,01,1,Choice:@~~9#13@~11";
 
-    private AccuDartActivity start() throws Exception {
-        AccuDartActivity activity = Robolectric.buildActivity(AccuDartActivity.class).setup().get();
-        waitFor(() -> AppState.get().sendMessageAllowed);
-        return activity;
-    }
-
-    private static View row(AccuDartActivity activity, int i) {
-        return ((ViewGroup) activity.findViewById(R.id.rows_container)).getChildAt(i);
-    }
-
-    private static String text(AccuDartActivity activity, int i) {
-        return ((TextView) row(activity, i).findViewById(R.id.row_list_item_text)).getText().toString();
-    }
-
-    private static EditText input(AccuDartActivity activity, int i) {
-        return row(activity, i).findViewById(R.id.row_list_item_input);
-    }
-
     private void waitForText(AccuDartActivity activity, int i, String expected) throws Exception {
         waitFor(() -> text(activity, i).equals(expected));
     }
@@ -53,7 +35,7 @@ public class TerminalJobsTest extends Jobs {
     @Test
     public void signInOnFirstStartShowsTheFirstScreen() throws Exception {
         startServer("CL1M3@" + MENU);
-        AccuDartActivity activity = start();
+        AccuDartActivity activity = signedIn().get();
 
         assertEquals(" MAIN", text(activity, 0));
         assertEquals(0xFFFFFFFF, ((TextView) row(activity, 0).findViewById(R.id.row_list_item_text)).getCurrentTextColor());
@@ -81,7 +63,7 @@ public class TerminalJobsTest extends Jobs {
     @Test
     public void enterSendsTheTypedInputEchoedAndShifted() throws Exception {
         startServer("1,01,0,Item:@1,07,3,", "1,01,0,got %s@2,01,0,Pin:@2,06,p,", "1,01,0,got %s");
-        AccuDartActivity activity = start();
+        AccuDartActivity activity = signedIn().get();
 
         EditText field = input(activity, 0);
         field.setText("ab1");
@@ -101,7 +83,7 @@ public class TerminalJobsTest extends Jobs {
     @Test
     public void tappingAMenuRowSendsItsTextBeforeTheDash() throws Exception {
         startServer(MENU, "1,01,0,got %s");
-        AccuDartActivity activity = start();
+        AccuDartActivity activity = signedIn().get();
 
         row(activity, 0).performClick();        // not clickable: nothing is sent
         row(activity, 1).performClick();
@@ -112,7 +94,7 @@ public class TerminalJobsTest extends Jobs {
     @Test
     public void tappingAnIconSendsItsMessage() throws Exception {
         startServer(MENU, "~L16@1,01,0,got %s", "1,01,0,got %s@2,01,5,", "1,01,0,got %s");
-        AccuDartActivity activity = start();
+        AccuDartActivity activity = signedIn().get();
 
         ((ViewGroup) activity.findViewById(R.id.toolbar_bottom)).getChildAt(1).performClick();
         waitForText(activity, 0, "got C");
@@ -129,7 +111,7 @@ public class TerminalJobsTest extends Jobs {
     @Test
     public void signOutFromTheMenu() throws Exception {
         startServer(MENU);
-        AccuDartActivity activity = start();
+        AccuDartActivity activity = signedIn().get();
 
         tapMenu(activity, R.id.action_sign_off);
         waitFor(() -> text(activity, 0).equals(activity.getString(R.string.app_state_signed_out)));
@@ -191,7 +173,7 @@ public class TerminalJobsTest extends Jobs {
     @Test
     public void failedSendAsksToTryAgain() throws Exception {
         startServer(MENU);
-        AccuDartActivity activity = start();
+        AccuDartActivity activity = signedIn().get();
         server.stop();
 
         row(activity, 2).performClick();

@@ -2,13 +2,14 @@ package com.pelbezo.accudart.entries;
 
 import com.pelbezo.accudart.settings.Settings;
 
+import com.pelbezo.accudart.Jobs;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -17,17 +18,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class RowDataStoreTest {
+public class RowDataStoreTest extends Jobs {
 
     private RowDataStore store;
 
     @Before
-    public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[] { RowDataStore.class, Settings.class }) {
-            Field f = c.getDeclaredField("sInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+    public void setUp() {
         Settings.init(RuntimeEnvironment.getApplication());
         RowDataStore.init(RuntimeEnvironment.getApplication());
         store = RowDataStore.get();

@@ -2,24 +2,22 @@ package com.pelbezo.accudart.settings;
 
 import android.preference.PreferenceManager;
 
+import com.pelbezo.accudart.Jobs;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends Jobs {
 
     @Before
-    public void setUp() throws Exception {
-        Field f = Settings.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+    public void setUp() {
         Settings.init(RuntimeEnvironment.getApplication());
     }
 

@@ -7,6 +7,8 @@ import com.pelbezo.accudart.settings.Settings;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import com.pelbezo.accudart.Jobs;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -25,38 +26,33 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServerCommunicatorTest {
+public class ServerCommunicatorTest extends Jobs {
 
-    private HttpServer server;
+    private HttpServer http;
     private int status;
     private String answer;
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[] { AppState.class, Settings.class }) {
-            Field f = c.getDeclaredField("sInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         AppState.init(RuntimeEnvironment.getApplication());
         Settings.init(RuntimeEnvironment.getApplication());
 
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/WService.asmx", exchange -> {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/WService.asmx", exchange -> {
             byte[] body = answer.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
-        server.start();
-        Settings.get().serviceUrlCached = "127.0.0.1:" + server.getAddress().getPort();
+        http.start();
+        Settings.get().serviceUrlCached = "127.0.0.1:" + http.getAddress().getPort();
         Settings.get().terminalIdCached = "T1";
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        http.stop(0);
     }
 
     private static String string(int resId, Object... args) {
@@ -76,7 +72,7 @@ public class ServerCommunicatorTest {
 
     @Test
     public void noAnswerIsAnError() {
-        server.stop(0);
+        http.stop(0);
 
         Pair<Boolean, String> result = ServerCommunicator.signIn();
 
