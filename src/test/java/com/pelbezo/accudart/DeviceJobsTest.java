@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.Menu;
+import android.view.inputmethod.EditorInfo;
 
 import com.pelbezo.accudart.utils.LoggingManager;
 import com.journeyapps.barcodescanner.CaptureActivity;
@@ -79,7 +80,7 @@ public class DeviceJobsTest extends Jobs {
         tapMenu(activity, R.id.action_switch_keyboard_to_default);
         assertEquals(InputType.TYPE_CLASS_TEXT, input(activity, 0).getInputType());
 
-        input(activity, 0).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        input(activity, 0).onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitFor(() -> text(activity, 0).equals("Pin: "));
         assertFalse(menu.findItem(R.id.action_switch_keyboard_to_numeric).isVisible());
         assertFalse(menu.findItem(R.id.action_switch_keyboard_to_default).isVisible());
