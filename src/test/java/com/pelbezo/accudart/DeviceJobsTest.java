@@ -48,7 +48,7 @@ public class DeviceJobsTest extends Jobs {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        startServer("B2@V00@V03@1,01,0,x");
+        startServer("B2@V00@Vding@V03@1,01,0,x");      // ding.wav is none of the five
         signedIn();
 
         for (int i = 0; i < 50 && players.size() < 4; i++) {
@@ -165,5 +165,17 @@ public class DeviceJobsTest extends Jobs {
 
         assertEquals(InputType.TYPE_CLASS_NUMBER, input(controller.get(), 0).getInputType());
         assertEquals("42", input(controller.get(), 0).getText().toString());
+    }
+
+    @Test
+    public void theNextScreenShowsOnTheActivityRecreatedWhileItWasFetched() throws Exception {
+        startServer("1,01,0,Item:@1,07,3,", "1,01,0,Got %s");
+        ActivityController<AccuDartActivity> controller = signedIn();
+        input(controller.get(), 0).setText("42");
+        input(controller.get(), 0).onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        controller.recreate();
+
+        waitFor(() -> text(controller.get(), 0).equals("Got 42"));
     }
 }

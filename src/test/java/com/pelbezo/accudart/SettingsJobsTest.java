@@ -30,6 +30,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,13 @@ public class SettingsJobsTest extends Jobs {
 
         backToMain(main);
         assertEquals(0xFF0000FF, ((ColorDrawable) main.get().findViewById(R.id.scroll_rows_container).getBackground()).getColor());
+    }
+
+    @Test
+    public void aListSettingOutsideItsChoicesStillShows() {
+        setPreference("fontSize", "");
+        SettingsActivity settings = openSettings(Robolectric.buildActivity(AccuDartActivity.class).setup()).get();
+        assertNull(settings.findPreference("fontSize").getSummary());
     }
 
     @Test

@@ -24,7 +24,7 @@ public class RowDataStore
 
     public ArrayList<RowData> rows;
     /**
-     * Trailing rows with no text and no icons, set aside after a parse and put back at the start
+     * Trailing rows with no text, no icons and no input, set aside after a parse and put back at the start
      * of the next one so row indexes stay the same.
      */
     public ArrayList<RowData> emptyRows;
@@ -162,6 +162,9 @@ public class RowDataStore
                 }
                 if (rd.icons != null) {
                     break;  //from loop
+                }
+                if (i == rds.requestRow) {
+                    break;  //from loop: the input row stays
                 }
                 // Inserting at index 0 keeps the original row order for the restore at the next
                 // parse.

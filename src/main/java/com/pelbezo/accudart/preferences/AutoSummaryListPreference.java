@@ -37,13 +37,16 @@ public class AutoSummaryListPreference extends ListPreference {
     }
 
     /**
-     * The current value must be one of the entry values; otherwise the index is -1 and the lookup
-     * throws.
+     * The entry of the current value; a value that is none of the entry values keeps the plain
+     * summary.
      */
     @Override
     public CharSequence getSummary() {
         int valueIndex = findIndexOfValue(getValue());
         CharSequence[] entries = getEntries();
+        if (valueIndex < 0) {
+            return super.getSummary();
+        }
         return entries[valueIndex];
     }
 

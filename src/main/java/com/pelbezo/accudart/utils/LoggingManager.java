@@ -99,6 +99,7 @@ public class LoggingManager {
                             try {
                                 RandomAccessFile file = new RandomAccessFile(logFile, "rw");
                                 file.setLength(0); // clear the content
+                                file.close();
                             } catch (IOException e) {
                             }
                         } else {

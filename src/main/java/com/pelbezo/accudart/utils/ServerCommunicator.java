@@ -132,6 +132,7 @@ public class ServerCommunicator {
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
                 connection.setConnectTimeout(15 * 1000); // 15 seconds
+                connection.setReadTimeout(15 * 1000); // 15 seconds
 
                 // configure SOAP query string and get its length
                 String xmlContent =

@@ -101,6 +101,8 @@ public class RowDataStoreTest extends Jobs {
         assertTrue(store.isYesNo);
         assertFalse(store.isPassword);
         assertArrayEquals(new int[] { 7, 8 }, row(0).icons);    // implicit yes/no icons
+        assertTrue(RowDataStore.parseMessage("F,01,5,"));         // on an empty last row
+        assertArrayEquals(new int[] { 7, 8 }, row(14).icons);
 
         assertTrue(RowDataStore.parseMessage("B2@V00@1,01,1,"));
         assertTrue(store.isNumeric);
