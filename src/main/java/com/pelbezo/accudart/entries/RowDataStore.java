@@ -24,8 +24,8 @@ public class RowDataStore
 
     public ArrayList<RowData> rows;
     /**
-     * Trailing rows with no text, no icons and no input, set aside after a parse and put back at the start
-     * of the next one so row indexes stay the same.
+     * Trailing rows with no text, no icons and no input, set aside after a parse and put back at
+     * the start of the next one so row indexes stay the same.
      */
     public ArrayList<RowData> emptyRows;
     public int[] icons;
