@@ -155,8 +155,9 @@ public class TerminalJobsTest extends Jobs {
 
         dialog(activity.getString(R.string.question_get_message_try_no_data)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
-        waitFor(() -> text(activity, 0).equals(activity.getString(R.string.app_state_signed_out)));
-        assertEquals("false", server.call("SendMessage", "T1", "x"));
+        // no screen came, so the signed-out text may still stand from the start: wait for the server
+        waitFor(() -> "false".equals(server.call("SendMessage", "T1", "x")));
+        assertFalse(AppState.get().signedIn);
     }
 
     @Test
@@ -166,7 +167,7 @@ public class TerminalJobsTest extends Jobs {
 
         dialog(activity.getString(R.string.error_parse_message)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
-        waitFor(() -> text(activity, 0).equals(activity.getString(R.string.app_state_signed_out)));
+        waitFor(() -> "false".equals(server.call("SendMessage", "T1", "x")));
         assertFalse(AppState.get().signedIn);
     }
 
