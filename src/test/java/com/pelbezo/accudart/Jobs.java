@@ -81,6 +81,11 @@ public abstract class Jobs {
         fail("timed out");
     }
 
+    /** Waits until the stand-in no longer knows terminal T1: its SendMessage answers "false". */
+    protected void waitForSignOutOnServer() throws Exception {
+        waitFor(() -> "false".equals(server.call("SendMessage", "T1", "x")));
+    }
+
     /** Starts the app with the settings pointing at the stand-in and waits for its first screen. */
     protected static ActivityController<AccuDartActivity> signedIn() throws Exception {
         ActivityController<AccuDartActivity> controller = Robolectric.buildActivity(AccuDartActivity.class).setup();

@@ -143,7 +143,7 @@ public class SettingsJobsTest extends Jobs {
         assertEquals(main.get().getString(R.string.menu_sign_out), signInOutButton(settings.get()).getText().toString());
         signInOutButton(settings.get()).performClick();
         backToMain(main);
-        waitFor(() -> "false".equals(server.call("SendMessage", "T1", "x")));
+        waitForSignOutOnServer();
     }
 
     @Test
@@ -164,7 +164,7 @@ public class SettingsJobsTest extends Jobs {
         assertEquals(settings.getString(R.string.app_signout_onconnection_change), shadowOf(alert).getMessage().toString());
         alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
-        waitFor(() -> "false".equals(server.call("SendMessage", "T1", "x")));
+        waitForSignOutOnServer();
         waitFor(() -> signInOutButton(settings).getText().toString().equals(settings.getString(R.string.menu_sign_in)));
     }
 }

@@ -156,7 +156,7 @@ public class TerminalJobsTest extends Jobs {
         dialog(activity.getString(R.string.question_get_message_try_no_data)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         // no screen came, so the signed-out text may still stand from the start: wait for the server
-        waitFor(() -> "false".equals(server.call("SendMessage", "T1", "x")));
+        waitForSignOutOnServer();
         assertFalse(AppState.get().signedIn);
     }
 
@@ -167,7 +167,7 @@ public class TerminalJobsTest extends Jobs {
 
         dialog(activity.getString(R.string.error_parse_message)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
-        waitFor(() -> "false".equals(server.call("SendMessage", "T1", "x")));
+        waitForSignOutOnServer();
         assertFalse(AppState.get().signedIn);
     }
 
