@@ -92,7 +92,7 @@ public class SettingsActivity extends PreferenceActivity
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         Toolbar toolbar;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Walks three parents up from the list to the root LinearLayout; a change in the
             // PreferenceActivity layout would break the cast.
             LinearLayout root = (LinearLayout) findViewById(android.R.id.list).getParent().getParent().getParent();

@@ -2,6 +2,7 @@ package com.pelbezo.accudart.ui;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.util.AttributeSet;
@@ -27,11 +28,11 @@ public class EditTextPreferenceWithSummary extends EditTextPreference {
         init();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public EditTextPreferenceWithSummary(Context cxt, AttributeSet ats, int defStyle, int defStyleRes) {
-    super(cxt, ats, defStyle, defStyleRes);
-    init();
-}
+        super(cxt, ats, defStyle, defStyleRes);
+        init();
+    }
 
     private void init() {
         setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
