@@ -17,12 +17,12 @@ public class AutoSummaryListPreference extends ListPreference {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public AutoSummaryListPreference(Context context, AttributeSet attributeSet, int i) {
-        super(context,attributeSet,i);
+    public AutoSummaryListPreference(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context,attributeSet,defStyle);
     }
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public AutoSummaryListPreference(Context context, AttributeSet attributeSet, int i, int j) {
-        super(context,attributeSet,i,j);
+    public AutoSummaryListPreference(Context context, AttributeSet attributeSet, int defStyle, int defStyleRes) {
+        super(context,attributeSet,defStyle,defStyleRes);
     }
 
     /**

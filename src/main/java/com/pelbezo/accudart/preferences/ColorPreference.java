@@ -40,8 +40,8 @@ public class ColorPreference extends ListPreference {
         super(context);
         init();
     }
-    public ColorPreference(Context context, AttributeSet attolset) {
-        super(context,attolset);
+    public ColorPreference(Context context, AttributeSet attrs) {
+        super(context,attrs);
         init();
     }
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -50,8 +50,8 @@ public class ColorPreference extends ListPreference {
         init();
     }
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public ColorPreference(Context context, AttributeSet attolset, int i, int j) {
-        super(context,attolset,i,j);
+    public ColorPreference(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+        super(context,attrs,defStyle,defStyleRes);
         init();
     }
 
@@ -69,9 +69,9 @@ public class ColorPreference extends ListPreference {
      * setPreviewColor does nothing.
      */
     @Override
-    protected void onBindView(View mView) {
-        super.onBindView(mView);
-        this.mView = mView;
+    protected void onBindView(View view) {
+        super.onBindView(view);
+        mView = view;
         setPreviewColor();
     }
 

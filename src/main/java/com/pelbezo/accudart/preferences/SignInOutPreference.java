@@ -26,13 +26,13 @@ public class SignInOutPreference extends Preference {
         super(context);
     }
 
-    public SignInOutPreference(Context context, AttributeSet attributeSet, int i) {
-        super(context,attributeSet,i);
+    public SignInOutPreference(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context,attributeSet,defStyle);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public SignInOutPreference(Context context, AttributeSet attributeSet, int i, int j) {
-        super(context,attributeSet,i,j);
+    public SignInOutPreference(Context context, AttributeSet attributeSet, int defStyle, int defStyleRes) {
+        super(context,attributeSet,defStyle,defStyleRes);
     }
 
     /**
@@ -40,9 +40,9 @@ public class SignInOutPreference extends Preference {
      * binding it does nothing.
      */
     @Override
-    protected void onBindView(View mView) {
-        super.onBindView(mView);
-        this.mView = mView;
+    protected void onBindView(View view) {
+        super.onBindView(view);
+        mView = view;
         updateText();
     }
 

@@ -13,24 +13,24 @@ import android.view.ViewGroup;
  * Text preference that shows its current value as its summary and updates it on each change.
  */
 public class EditTextPreferenceWithSummary extends EditTextPreference {
-    public EditTextPreferenceWithSummary(Context cxt) {
-        super(cxt);
+    public EditTextPreferenceWithSummary(Context context) {
+        super(context);
         init();
     }
 
-    public EditTextPreferenceWithSummary(Context cxt, AttributeSet ats) {
-        super(cxt, ats);
+    public EditTextPreferenceWithSummary(Context context, AttributeSet attrs) {
+        super(context, attrs);
         init();
     }
 
-    public EditTextPreferenceWithSummary(Context cxt, AttributeSet ats, int defStyle) {
-        super(cxt, ats, defStyle);
+    public EditTextPreferenceWithSummary(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         init();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public EditTextPreferenceWithSummary(Context cxt, AttributeSet ats, int defStyle, int defStyleRes) {
-        super(cxt, ats, defStyle, defStyleRes);
+    public EditTextPreferenceWithSummary(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+        super(context, attrs, defStyle, defStyleRes);
         init();
     }
 
