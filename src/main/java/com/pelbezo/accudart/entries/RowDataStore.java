@@ -249,7 +249,7 @@ public class RowDataStore
             if (cmdChar == '~') {
                 if (cmd.length() == 1) {
                     //~
-                    rs.iconsAbove = null;  //clear bottom icons
+                    rs.iconsAbove = null;  //clear icons above
                     return true;
                 }
                 if (cmd.charAt(1) == '~') {

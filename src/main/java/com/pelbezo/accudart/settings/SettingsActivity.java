@@ -131,7 +131,7 @@ public class SettingsActivity extends PreferenceActivity
     private void showAlert(int msgId, final CallbackAction onOk){
 
         String msg = getString(msgId);
-        AlertDialog alertDialog = new AlertDialog.Builder(this).setMessage(msg).setNegativeButton(android.R.string.ok,
+        new AlertDialog.Builder(this).setMessage(msg).setNegativeButton(android.R.string.ok,
                 onOk != null ? new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             onOk.callback();

@@ -168,7 +168,7 @@ public class ServerCommunicator {
                 outputStream.close();
 
                 // prepare to read response data
-                ByteArrayOutputStream bais = new ByteArrayOutputStream();
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
                 // read connection response
                 int respCode = connection.getResponseCode();
@@ -179,8 +179,8 @@ public class ServerCommunicator {
                     byte[] buffer = new byte[1024];
                     int read;
                     while ((read = is.read(buffer)) > 0)
-                        bais.write(buffer, 0, read);
-                    bais.close();
+                        baos.write(buffer, 0, read);
+                    baos.close();
 
                 } else {
                     // connection failed, leave with null data
@@ -189,7 +189,7 @@ public class ServerCommunicator {
                 }
 
                 // read server response XML (tag value)
-                String parsed = parseXmlResult(new String(bais.toByteArray()), functionName);
+                String parsed = parseXmlResult(new String(baos.toByteArray()), functionName);
                 Timber.d("service call f=" + functionName + " parsed result=[" + (parsed == null ? "<NULL>" : parsed) + "]");
                 return new Pair<>(parsed, parsed == null ? AppState.get().getString(R.string.error_network_result) : null); // null is error
 
@@ -238,7 +238,7 @@ public class ServerCommunicator {
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(new StringReader(xml));
             while (parser.next() != XmlPullParser.END_DOCUMENT) { // while the end of the answer is not reached
-                if (parser.getEventType() == parser.START_TAG) { // if start of a tag
+                if (parser.getEventType() == XmlPullParser.START_TAG) { // if start of a tag
                     String name = parser.getName(); // get tag name
                     if (name.equals(tagName)) {
                         parser.require(XmlPullParser.START_TAG, null, tagName);
